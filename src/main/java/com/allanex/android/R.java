@@ -108,6 +108,8 @@ public final class R {
         public static int android_grid = 0x7f0a0055;
         public static int android_invalidlogin = 0x7f0a0056;
         public static int android_legalacceptance = 0x7f0a0057;
+        public static int android_legalprivacy = 0x7f0a02a2;
+        public static int android_legalterms = 0x7f0a02a3;
         public static int android_list = 0x7f0a0058;
         public static int android_loadmore = 0x7f0a0059;
         public static int android_more = 0x7f0a005a;
@@ -132,6 +134,7 @@ public final class R {
         public static int auth_code = 0x7f0a006e;
         public static int auth_codesent = 0x7f0a006f;
         public static int auth_confirm = 0x7f0a0070;
+        public static int auth_confirmpassword = 0x7f0a02a4;
         public static int auth_cooldown = 0x7f0a0071;
         public static int auth_email = 0x7f0a0072;
         public static int auth_forgot = 0x7f0a0073;
@@ -218,6 +221,7 @@ public final class R {
         public static int common_skip = 0x7f0a00ce;
         public static int common_system = 0x7f0a00cf;
         public static int common_theme = 0x7f0a00d0;
+        public static int common_upload = 0x7f0a02a5;
         public static int consent_accept = 0x7f0a00d1;
         public static int consent_analytics = 0x7f0a00d2;
         public static int consent_analyticsbody = 0x7f0a00d3;
@@ -521,6 +525,8 @@ public final class R {
         public static int notifications_read = 0x7f0a023d;
         public static int notifications_title = 0x7f0a023e;
         public static int notifications_unread = 0x7f0a023f;
+        public static int page_photos = 0x7f0a02a6;
+        public static int page_settings = 0x7f0a02a7;
         public static int palette_blue = 0x7f0a0240;
         public static int palette_forest = 0x7f0a0241;
         public static int palette_mono = 0x7f0a0242;

@@ -130,12 +130,12 @@ class GalleryBackupWorker(
                         }
 
                         var item = existing ?: LocalMediaBackup(
-                            id = backupId,
+                            identity = backupId,
                             accountId = accountId,
-                            mediaId = mediaId.toString(),
+                            localMediaId = mediaId.toString(),
                             uri = uri.toString(),
                             size = size,
-                            modifiedAt = modified,
+                            modified = modified,
                             hash = null,
                             remoteFileId = null,
                             uploadedAt = null,
@@ -175,8 +175,8 @@ class GalleryBackupWorker(
                             uri = uri,
                             name = name,
                             size = size,
-                            folderId = folderId,
-                            hash = item.hash,
+                            folder = folderId,
+                            backupHash = item.hash,
                         ) { uploaded ->
                             setProgressAsync(workDataOf(
                                 "file" to name,

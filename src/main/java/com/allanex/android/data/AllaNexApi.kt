@@ -34,13 +34,13 @@ class AllaNexApi(private val session: SessionStore) {
         }
         .build()
 
-    fun url(path: String) = "https://storage.example$path"
+    fun url(path: String) = "${session.apiBase}$path"
 
-    suspend fun json(path: String, method: String = "GET", payload: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun json(path: String, method: String = "GET", body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(url(path))
-        // Non-GET calls always carry a JSON body, "{}" when there is no payload, since methods
+        // Non-GET calls always carry a JSON body, "{}" when there is no body, since methods
         // such as POST need one.
-        if (method != "GET") request.method(method, (payload?.toString() ?: "{}").toRequestBody("application/json".toMediaType()))
+        if (method != "GET") request.method(method, (body?.toString() ?: "{}").toRequestBody("application/json".toMediaType()))
         client.newCall(request.build()).execute().use { response ->
             val body = JSONObject(response.body?.string() ?: "{}")
             // A verification flag in an error body takes precedence over the server's error code.
@@ -76,7 +76,7 @@ class AllaNexApi(private val session: SessionStore) {
         if (folder != null) httpUrl.addQueryParameter("folder", folder)
         // The URL is rebuilt with encoded query parameters, then stripped back to a path because
         // json adds the host again.
-        val body = json(httpUrl.build().toString().removePrefix("https://storage.example"))
+        val body = json(httpUrl.build().toString().removePrefix(session.apiBase))
         val items = body.getJSONArray("items")
         val files = (0 until items.length()).map { index ->
             val file = items.getJSONObject(index)
@@ -143,7 +143,7 @@ class AllaNexApi(private val session: SessionStore) {
         val trustedPlayStore = download.host == "play.google.com" && download.encodedPath == "/store/apps/details" && download.queryParameter("id") == "com.allanex.android"
         // Besides the store link, only https URLs on the API host are accepted, so an update never
         // downloads from elsewhere.
-        if (download.scheme != "https" || (download.host != "https://storage.example".toHttpUrl().host && !trustedPlayStore)) throw ApiException(400, "INVALID_FILE")
+        if (download.scheme != "https" || (download.host != session.apiBase.toHttpUrl().host && !trustedPlayStore)) throw ApiException(400, "INVALID_FILE")
         return MobileVersion(
             android.getString("version"),
             android.getInt("versionCode"),

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.allanex.android.backup.BackupDatabase
 import com.allanex.android.backup.BackupScheduler
 import com.allanex.android.data.ApiException
 import com.allanex.android.data.Breadcrumb
@@ -139,10 +140,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun more() = run {
-        // Page advances before the fetch, so a failed fetch leaves page one ahead of what is
-        // loaded.
+        // Page goes back when the fetch fails, so the next "load more" asks for the same page.
         page += 1
-        loadFiles(append = true)
+        runCatching { loadFiles(append = true) }.onFailure { page -= 1 }.getOrThrow()
     }
 
     fun createFolder(name: String) = run {
@@ -167,7 +167,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         try {
             // Progress is the fraction sent, e.g. 2,500 of 10,000 bytes gives 0.25; a size of zero
             // divides by zero.
-            api.upload(getApplication<Application>().contentResolver, uri, name, size, folder, bytes = { sent -> progress = sent.toFloat() / size })
+            api.upload(getApplication<Application>().contentResolver, uri, name, size, folder, progress = { sent -> progress = sent.toFloat() / size })
             notice = "UPLOADED"
             account = api.account()
             loadFiles()
@@ -199,6 +199,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun logout() = run {
         // The server logout is best effort; local sign-out proceeds even if it fails.
         runCatching { api.json("/api/auth/logout", "POST") }
+        session.accountId?.let { BackupDatabase.get(getApplication<Application>()).media().forgetAccount(it) }
         session.clear()
         BackupScheduler.stop(getApplication<Application>())
         signedIn = false
