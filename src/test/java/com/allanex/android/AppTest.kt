@@ -1,16 +1,19 @@
 package com.allanex.android
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.allanex.android.data.SessionStore
 import com.allanex.stub.StandInServer
 import java.util.UUID
@@ -39,6 +42,9 @@ abstract class AppTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = StandInServer(release, pageSize, chunkSize = 4).start()
         session.apiBase = server.url
+        // Robolectric starts no provider of the manifest, so WorkManager is set up as its
+        // initializer would, with the test driver.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         account = server.addAccount("ana@example.com", "correct horse battery", "Ana")
     }
 
@@ -63,10 +69,13 @@ abstract class AppTest {
 
     fun await(text: String) = try { compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString { n[it].printToString() } }); throw e }
 
+    fun type(label: Int, value: String) = compose.onNodeWithText(text(label)).performTextInput(value)
+
     /** Scrolls the node into view first where it lies in a scrolling screen. */
-    fun click(text: String) {
-        val node = compose.onNodeWithText(text)
+    fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }
         node.performClick()
     }
+
+    fun click(text: String) = tap(compose.onNodeWithText(text))
 }
