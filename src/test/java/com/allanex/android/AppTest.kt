@@ -17,7 +17,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.allanex.android.data.SessionStore
 import com.allanex.stub.StandInServer
 import java.util.UUID
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    protected open val release: JSONObject? = null
     protected open val pageSize = 20
     lateinit var server: StandInServer
     lateinit var account: StandInServer.Account
@@ -40,7 +38,7 @@ abstract class AppTest {
         // Robolectric keeps statics across tests: the shared AndroidViewModelFactory would hand
         // AppViewModel the first test's Application, and with it that test's session.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        server = StandInServer(release, pageSize, chunkSize = 4).start()
+        server = StandInServer(pageSize = pageSize, chunkSize = 4).start()
         session.apiBase = server.url
         // Robolectric starts no provider of the manifest, so WorkManager is set up as its
         // initializer would, with the test driver.
