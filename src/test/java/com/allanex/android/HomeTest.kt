@@ -1,6 +1,9 @@
 package com.allanex.android
 
 import androidx.compose.ui.test.onNodeWithText
+import com.allanex.android.backup.BackupDatabase
+import com.allanex.android.backup.LocalMediaBackup
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -40,8 +43,10 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun logOutEndsTheSessionOnBothSides() {
+    fun logOutEndsTheSessionOnBothSidesAndForgetsTheBackupRows() {
         val token = signIn()
+        val dao = BackupDatabase.get(context).media()
+        runBlocking { dao.save(LocalMediaBackup("k1", account.id, "1", "content://media/external/images/media/1", 1, 1, null, null, null, "PENDING")) }
         launch()
         await("Hello, Ana")
         click(text(R.string.page_settings))
@@ -49,6 +54,7 @@ class HomeTest : AppTest() {
         await(text(R.string.auth_logintitle))
         assertFalse(token in server.tokens)
         assertEquals(null, session.token())
+        assertEquals(null, runBlocking { dao.get("k1") })
     }
 
     @Test
