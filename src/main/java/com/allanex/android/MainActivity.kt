@@ -27,9 +27,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             val configuration = Configuration(resources.configuration)
             configuration.setLocale(Locale.forLanguageTag(vm.locale))
-            // Theme id 0 keeps the activity's own theme; only the override configuration below
+            // Handing over the activity's theme keeps it; only the override configuration below
             // changes, and it must be applied before any resource lookup through this wrapper.
-            val localized = ContextThemeWrapper(this, 0).apply {
+            val localized = ContextThemeWrapper(this, theme).apply {
                 applyOverrideConfiguration(configuration)
             }
             // Composables reading LocalContext resolve strings through the wrapper, so they follow
