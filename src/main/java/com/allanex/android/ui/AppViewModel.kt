@@ -58,12 +58,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun failure(exception: Exception) {
-        val api = exception as? ApiException
+        val apiError = exception as? ApiException
         // Errors without an ApiException code, such as I/O failures, all surface as "NETWORK".
-        error = api?.code ?: "NETWORK"
+        error = apiError?.code ?: "NETWORK"
         // A 401 means the stored token is no longer accepted: the session is wiped and background
         // backup stopped so nothing keeps retrying with it.
-        if (api?.status == 401) {
+        if (apiError?.status == 401) {
             session.clear()
             signedIn = false
             BackupScheduler.stop(getApplication<Application>())
