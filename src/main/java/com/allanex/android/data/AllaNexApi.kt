@@ -72,7 +72,7 @@ class AllaNexApi(private val session: SessionStore) {
     }
 
     suspend fun files(view: String, folder: String?, page: Int = 1): FilePage {
-        val httpUrl = (url("/api/mobile/files")).toHttpUrl().newBuilder().addQueryParameter("view", view).addQueryParameter("page", page.toString())
+        val httpUrl = url("/api/mobile/files").toHttpUrl().newBuilder().addQueryParameter("view", view).addQueryParameter("page", page.toString())
         if (folder != null) httpUrl.addQueryParameter("folder", folder)
         // The URL is rebuilt with encoded query parameters, then stripped back to a path because
         // json adds the host again.
