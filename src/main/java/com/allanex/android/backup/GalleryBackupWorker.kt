@@ -52,9 +52,7 @@ class GalleryBackupWorker(
             // With partial photo access only the user-selected items are visible, but the query
             // below still targets the normal collections.
             val selectedPhotos = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-                applicationContext.checkSelfPermission(
-                    Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
-                ) == PackageManager.PERMISSION_GRANTED
+                permission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
             val legacyPhotos = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                 permission(Manifest.permission.READ_EXTERNAL_STORAGE)
             val targets = mutableListOf<Uri>()
@@ -186,7 +184,7 @@ class GalleryBackupWorker(
                         }
                         // An upload that returns no file id is treated as a failed API call, so
                         // the outer handler retries instead of recording the file as uploaded.
-                        if (upload.fileId.isNullOrBlank()) {
+                        if (upload.fileId.isBlank()) {
                             throw ApiException(409, "UPLOAD_FAILED")
                         }
                         dao.save(
