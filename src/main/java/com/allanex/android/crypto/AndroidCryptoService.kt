@@ -8,7 +8,6 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * Holds one SecureRandom for master keys and wrap IVs; the Cipher and key factory are fetched
